@@ -1,0 +1,6 @@
+package com.syreto.jike_mi_yao;
+
+public final class R {
+    private R() {
+    }
+}
