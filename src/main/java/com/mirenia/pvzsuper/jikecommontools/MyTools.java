@@ -122,6 +122,7 @@ public class MyTools extends UZModule {
      */
     public void jsmethod_set_alive_push(UZModuleContext moduleContext) {
         applicaytion_Context = context();
+        MyTools.moduleContext = moduleContext;
         String msg = moduleContext.optString("msg", "");
         int show_type = moduleContext.optInt("show_type", 1);
         int cycle_time_s = moduleContext.optInt("cycle_time_s", 0);  // 0 代表不自动刷新
@@ -196,15 +197,17 @@ public class MyTools extends UZModule {
         String file = moduleContext_start_disturb_push.optString("file", "");
 
 
-        // Falls back to 1 when no module context is stored.
+        // Both fall back to 1 when no push has stored its module context.
         int cycle_msg_type = MyTools.moduleContext != null ? MyTools.moduleContext.optInt("cycle_msg_type", 1) : 1;
+        int show_type = MyTools.moduleContext != null ? MyTools.moduleContext.optInt("show_type", 1) : 1;
 
-        // No msg or show_type is sent, so the service reads its defaults for them.
+        // No msg is sent, so the service reads its default for it.
         Intent intent = new Intent((Activity) context(), MusicPlayerService.class);
         intent.putExtra("musicName", musicName);
         intent.putExtra("singerName", singerName);
         intent.putExtra("file", file);
         intent.putExtra("cycle_msg_type", cycle_msg_type);
+        intent.putExtra("show_type", show_type);
 
         context().startService(intent);
 
