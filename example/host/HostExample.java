@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -148,7 +149,7 @@ public class HostExample {
     public void install(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.name = label;
         shadowOf(activity.getPackageManager()).installPackage(info);
@@ -156,9 +157,9 @@ public class HostExample {
 
     /** The page closes: each module's onClean. */
     public void close() throws Exception {
+        Method onClean = UZModule.class.getDeclaredMethod("onClean");
+        onClean.setAccessible(true);
         for (UZModule module : modules.values()) {
-            Method onClean = UZModule.class.getDeclaredMethod("onClean");
-            onClean.setAccessible(true);
             onClean.invoke(module);
         }
         android();

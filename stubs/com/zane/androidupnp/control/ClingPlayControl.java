@@ -9,6 +9,8 @@ import com.zane.androidupnp.entity.ClingPositionResponse;
 import com.zane.androidupnp.entity.IResponse;
 import com.zane.androidupnp.service.manager.ClingManager;
 
+import java.util.Map;
+
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.ModelUtil;
@@ -65,7 +67,7 @@ public class ClingPlayControl {
             @Override
             public void success(IResponse response) {
                 ActionInvocation<?> invocation = (ActionInvocation<?>) response.getResponse();
-                callback.receive(new ClingPositionResponse(new PositionInfo((java.util.Map) invocation.getOutputMap())));
+                callback.receive(new ClingPositionResponse(new PositionInfo((Map) invocation.getOutputMap())));
                 callback.success(response);
             }
 
