@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The example: plays the host engine's part (building each module of src/main/module.json on the
@@ -53,8 +55,8 @@ public class HostExample {
     public EntranceActivity activity;
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private ServiceController<ClingUpnpService> boundService;
+    private boolean bound;
     private int startId;
-    private int unbinds;
     private String lastActivity = "";
 
     @Test
@@ -117,11 +119,17 @@ public class HostExample {
         return result;
     }
 
-    /** Lets the time pass in small steps, with the main looper's clock in step. */
+    /** Lets the time pass in small steps, with the main looper's clock in step, a task at a time. */
     public void waitMs(long ms) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long until = SystemClock.uptimeMillis() + 10;
+            for (Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= until; ) {
+                looper.runOneTask();
+                android();
+            }
+            looper.idleFor(Duration.ofMillis(until - SystemClock.uptimeMillis()));
             android();
         }
     }
@@ -163,10 +171,11 @@ public class HostExample {
             onClean.invoke(module);
         }
         android();
-        if (boundService != null) {
+        if (bound) {
             boundService.destroy();
-            boundService = null;
+            bound = false;
         }
+        boundService = null;
     }
 
     public Notification notification() {
@@ -205,7 +214,10 @@ public class HostExample {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Android's part: each started service runs (one instance, onStartCommand per start); unbinding destroys. */
+    /**
+     * Android's part: each started service runs (one instance, onStartCommand per start); a bind
+     * creates the bound service before its connection hears of it, and the unbind destroys it.
+     */
     private void android() {
         Intent intent;
         while ((intent = shadowOf(application()).getNextStartedService()) != null) {
@@ -222,17 +234,20 @@ public class HostExample {
             services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c, start).create())
                     .withIntent(start).startCommand(0, ++startId);
         }
-        if (shadowOf(application()).getUnboundServiceConnections().size() > unbinds && boundService != null) {
-            unbinds = shadowOf(application()).getUnboundServiceConnections().size();
+        boolean nowBound = !shadowOf(application()).getBoundServiceConnections().isEmpty();
+        if (nowBound && !bound) {
+            boundService.create();
+        } else if (bound && !nowBound) {
             boundService.destroy();
             boundService = null;
         }
+        bound = nowBound;
     }
 
     /** The next bind gets the bound service's own binder; after an unbind, a new service. */
     private void readyToBind() {
         if (boundService == null) {
-            boundService = Robolectric.buildService(ClingUpnpService.class).create();
+            boundService = Robolectric.buildService(ClingUpnpService.class);
             shadowOf(application()).setComponentNameAndServiceForBindService(
                     new ComponentName(application(), ClingUpnpService.class), boundService.get().onBind(null));
         }
