@@ -229,7 +229,7 @@ public class HostExample {
                 throw new IllegalStateException(e);
             }
             if (serviceClass == ClingUpnpService.class) {
-                continue;
+                continue; // Robolectric lists each bind here too; binding is handled below
             }
             services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c, start).create())
                     .withIntent(start).startCommand(0, ++startId);
