@@ -147,8 +147,7 @@ public class HostExample {
     }
 
     public void tap(String viewId) {
-        View view = notificationView().findViewById(
-                activity.getResources().getIdentifier(viewId, "id", activity.getPackageName()));
+        View view = notificationView().findViewById(viewId(viewId));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android();
@@ -194,7 +193,7 @@ public class HostExample {
             View view = notificationView();
             for (String id : new String[] {"title_1", "title_2", "btn_player_prev", "btn_player_start",
                     "btn_player_pause", "btn_player_next", "btn_icon_close"}) {
-                View child = view.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                View child = view.findViewById(viewId(id));
                 if (child instanceof TextView && id.startsWith("title")) {
                     screen.append(id).append("=\"").append(((TextView) child).getText()).append("\" ");
                 } else if (child != null && child.getVisibility() == View.VISIBLE) {
@@ -208,6 +207,10 @@ public class HostExample {
         }
         return screen + String.format("navigationBar=#%08x lastActivity=%s",
                 activity.getWindow().getNavigationBarColor(), lastActivity);
+    }
+
+    private int viewId(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     private Application application() {

@@ -45,10 +45,14 @@ public class UZDLNAModuleTest {
         return host.answers.get(before);
     }
 
-    private void chooseTv() throws Exception {
+    private void findTv() throws Exception {
         tv.start();
         host.call("UZDLNAModule", "startSearch", "{}");
         host.awaitAnswer("Test TV", 10000);
+    }
+
+    private void chooseTv() throws Exception {
+        findTv();
         assertEquals("UZDLNAModule.startDLNA success {\"status\":true}",
                 call("startDLNA", "{\"xh\":0,\"url\":\"" + MOVIE + "\"}"));
     }
@@ -115,9 +119,7 @@ public class UZDLNAModuleTest {
         assertEquals("UZDLNAModule.startDLNA error {\"status\":false} {\"msg\":\"\"}",
                 call("startDLNA", "{\"xh\":0,\"url\":\"" + MOVIE + "\"}"));
         assertEquals("UZDLNAModule.getPosition error {\"status\":false} {\"msg\":\"\"}", call("getPosition", "{}"));
-        tv.start();
-        host.call("UZDLNAModule", "startSearch", "{}");
-        host.awaitAnswer("Test TV", 10000);
+        findTv();
         assertEquals("UZDLNAModule.startDLNA error {\"status\":false} {\"msg\":\"xh no find\"}",
                 call("startDLNA", "{\"xh\":1,\"url\":\"" + MOVIE + "\"}"));
         assertEquals("UZDLNAModule.startDLNA error {\"status\":false} {\"msg\":\"url is null\"}",
@@ -137,9 +139,7 @@ public class UZDLNAModuleTest {
 
     @Test
     public void closingThePageUnbindsTheService() throws Exception {
-        tv.start();
-        host.call("UZDLNAModule", "startSearch", "{}");
-        host.awaitAnswer("Test TV", 10000);
+        findTv();
         host.close();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertTrue(ClingDeviceList.getInstance().getClingDeviceList().isEmpty());
