@@ -153,12 +153,12 @@ public class HostExample {
         android();
     }
 
-    public void install(String packageName, String label) {
+    public void install(String packageName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
@@ -218,24 +218,26 @@ public class HostExample {
     }
 
     /**
-     * Android's part: each started service runs (one instance, onStartCommand per start); a bind
-     * creates the bound service before its connection hears of it, and the unbind destroys it.
+     * Android's part: each started service runs (one instance, onStartCommand per start) until it
+     * is stopped; a bind creates the bound service before its connection hears of it, and the
+     * unbind destroys it.
      */
     private void android() {
         Intent intent;
         while ((intent = shadowOf(application()).getNextStartedService()) != null) {
             Intent start = intent;
-            Class<?> serviceClass;
-            try {
-                serviceClass = Class.forName(start.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            Class<?> serviceClass = serviceClass(start);
             if (serviceClass == ClingUpnpService.class) {
                 continue; // Robolectric lists each bind here too; binding is handled below
             }
             services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c, start).create())
                     .withIntent(start).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(application()).getNextStoppedService()) != null) {
+            ServiceController<?> stopped = services.remove(serviceClass(intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
         }
         boolean nowBound = !shadowOf(application()).getBoundServiceConnections().isEmpty();
         if (nowBound && !bound) {
@@ -245,6 +247,14 @@ public class HostExample {
             boundService = null;
         }
         bound = nowBound;
+    }
+
+    private static Class<?> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The next bind gets the bound service's own binder; after an unbind, a new service. */
