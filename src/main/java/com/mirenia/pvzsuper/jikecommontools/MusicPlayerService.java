@@ -52,6 +52,9 @@ public class MusicPlayerService extends Service {
 
     private static RemoteViews remote_views_small;
 
+    // The refresh timer of the latest build, cancelled by the next build and by onDestroy.
+    private Timer timer;
+
     public MusicPlayerService() {
     }
 
@@ -239,7 +242,7 @@ public class MusicPlayerService extends Service {
         }
 
         // 点击通知时打开应用
-        Intent it2 = new Intent(this, context.getClass());
+        Intent it2 = new Intent().setClassName(this, "com.uzmap.pkg.EntranceActivity");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -263,7 +266,7 @@ public class MusicPlayerService extends Service {
                 builder.setOngoing(true).setPriority(Notification.PRIORITY_HIGH);
             } else {
                 //不弹不响
-                builder.setOngoing(true).setDefaults(Notification.FLAG_INSISTENT).setVibrate(new long[]{0}).setSound(null).setVibrate(null).setSound(null).setLights(0, 0, 0).setPriority(Notification.PRIORITY_HIGH);
+                builder.setOngoing(true).setDefaults(0).setVibrate(new long[]{0}).setSound(null).setVibrate(null).setSound(null).setLights(0, 0, 0).setPriority(Notification.PRIORITY_HIGH);
             }
         }
 
@@ -272,7 +275,10 @@ public class MusicPlayerService extends Service {
         // it rather than adding a second one.
         startForeground(msg_id, notification);    //准备前台进程
         notification_manager.notify(msg_id, notification); //更新通知信息
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         if (cycle_time_s > 0) {//定时循环刷新
             class MyTask extends TimerTask {
                 private RemoteViews now_remote_views;
@@ -321,7 +327,11 @@ public class MusicPlayerService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
-        // true also removes the notification.
+        if (timer != null) {
+            timer.cancel();
+        }
+        notification_manager = null;
+        // true also removes the notification. The next start builds it again.
         stopForeground(true);
         super.onDestroy();
     }
@@ -392,7 +402,8 @@ public class MusicPlayerService extends Service {
 
                         conn.connect();
                         InputStream is = conn.getInputStream();
-                        BufferedInputStream bis = new BufferedInputStream(is, fileSize);
+                        // A response without Content-Length gives -1; the buffer then takes its default size.
+                        BufferedInputStream bis = fileSize > 0 ? new BufferedInputStream(is, fileSize) : new BufferedInputStream(is);
                         Bitmap bm = BitmapFactory.decodeStream(bis);
                         remote_views.setImageViewBitmap(R.id.imageview1, bm); //Simple Version show image.
 

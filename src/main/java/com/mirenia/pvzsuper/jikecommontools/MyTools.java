@@ -90,7 +90,7 @@ public class MyTools extends UZModule {
                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                 String tmpAppName = "???";
                 if (applicationInfo != null) {
-                    tmpAppName = (String) pm.getApplicationLabel(applicationInfo);
+                    tmpAppName = pm.getApplicationLabel(applicationInfo).toString();
 
                 }
 

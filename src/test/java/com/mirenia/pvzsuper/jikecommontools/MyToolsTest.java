@@ -1,10 +1,13 @@
 package com.mirenia.pvzsuper.jikecommontools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +43,7 @@ public class MyToolsTest {
 
     @After
     public void close() throws Exception {
+        host.activity.stopService(new Intent(host.activity, MusicPlayerService.class));
         host.close();
     }
 
@@ -59,7 +63,9 @@ public class MyToolsTest {
                 host.call("MyTools", "isAppInstalled_sync", "{\"packageName\":\"com.example.music\"}").toString());
         assertEquals("{\"installed\":false}",
                 host.call("MyTools", "isAppInstalled_sync", "{\"packageName\":\"com.example.none\"}").toString());
-        assertTrue(host.call("MyTools", "getAllAppNames_sync", "{}").toString().contains("##com.example.music**Music"));
+        host.install("com.example.radio", new SpannableString("Radio"));
+        String names = host.call("MyTools", "getAllAppNames_sync", "{}").toString();
+        assertTrue(names.contains("##com.example.music**Music") && names.contains("##com.example.radio**Radio"));
     }
 
     @Test
@@ -91,10 +97,17 @@ public class MyToolsTest {
     }
 
     @Test
-    public void textPushRefreshesOnTimer() throws Exception {
+    public void textPushRefreshesOnTimerUntilTheServiceStops() throws Exception {
         host.call("MyTools", "set_alive_push", "{\"msg\":\"Hello\",\"cycle_time_s\":1}");
         host.waitMs(300);
         assertTrue(text(R.id.title_1).matches("Hello:\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        // The next push after a stop builds the notification again, with no refresh left over.
+        host.activity.stopService(new Intent(host.activity, MusicPlayerService.class));
+        host.waitMs(1200);
+        assertNull(host.notification());
+        host.call("MyTools", "set_alive_push", "{\"msg\":\"Again\"}");
+        host.waitMs(1200);
+        assertEquals("Again", text(R.id.title_1));
     }
 
     @Test
@@ -102,7 +115,7 @@ public class MyToolsTest {
         byte[] cover = Files.readAllBytes(Paths.get("src/main/res/drawable/player_start.png"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cover.png", exchange -> {
-            exchange.sendResponseHeaders(200, cover.length);
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
             exchange.getResponseBody().write(cover);
             exchange.close();
         });
