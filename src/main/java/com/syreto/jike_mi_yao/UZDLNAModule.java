@@ -100,9 +100,14 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      */
     public void jsmethod_startSearch(final UZModuleContext moduleContext) {
         // A repeated search drops the previous binding and both singletons first, so the device
-        // list starts empty again.
+        // list starts empty again. If the previous bind has not run yet, unbinding throws
+        // IllegalArgumentException, which is caught here.
         if (this.searchContext != null) {
-            context().unbindService(mUpnpServiceConnection);
+            try {
+                context().unbindService(mUpnpServiceConnection);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             ClingManager.getInstance().destroy();
             ClingDeviceList.getInstance().destroy();
         }
@@ -110,8 +115,8 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         searchContext = moduleContext;
         // Set before binding, so additions from the search in onServiceConnected report here.
         mBrowseRegistryListener.setOnDeviceListChangedListener(this);
-        // Binds on the UI thread after 300 ms. The 5-second timeout starts at the bind call, and
-        // the first onDeviceAdded with a device cancels it.
+        // Binds on the UI thread after 300 ms. The 5-second timeout starts at the bind call and
+        // replaces any pending one; the first onDeviceAdded with a device cancels it.
         runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -120,6 +125,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
                 moduleContext.getContext().bindService(upnpServiceIntent, mUpnpServiceConnection,
                         Context.BIND_AUTO_CREATE);
                 //5秒后超时
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 1000 * 5);
             }
         }, 300);
@@ -439,18 +445,19 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         if (TextUtils.isEmpty(seekTime)) {
             return 0;
         }
-        // Accepts "h:mm:ss" or "mm:ss", e.g. "02:02:20" gives 7340. An empty string or any other
-        // number of parts gives 0. A non-numeric part throws NumberFormatException.
+        // Accepts "h:mm:ss" or "mm:ss", e.g. "02:02:20" gives 7340, and drops a fraction of a
+        // second, e.g. "00:01:30.500" gives 90. An empty string or any other number of parts gives
+        // 0. A non-numeric part throws NumberFormatException.
         String[] time = seekTime.split(":");
         if (time.length == 3) {
             int h = Integer.parseInt(time[0]);
             int m = Integer.parseInt(time[1]);
-            int s = Integer.parseInt(time[2]);
+            int s = Integer.parseInt(time[2].split("\\.")[0]);
             return h * 60 * 60 + m * 60 + s;
         }
         if (time.length == 2) {
             int m = Integer.parseInt(time[0]);
-            int s = Integer.parseInt(time[1]);
+            int s = Integer.parseInt(time[1].split("\\.")[0]);
             return m * 60 + s;
         }
         return 0;

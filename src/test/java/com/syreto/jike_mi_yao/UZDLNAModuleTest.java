@@ -129,6 +129,17 @@ public class UZDLNAModuleTest {
     }
 
     @Test
+    public void searchRepeatedBeforeItsBindStillFindsTheRenderer() throws Exception {
+        tv.start();
+        // As on a device: the first search has not bound yet, so unbinding it throws.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        host.call("UZDLNAModule", "startSearch", "{}");
+        host.call("UZDLNAModule", "startSearch", "{}");
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false);
+        host.awaitAnswer("Test TV", 10000);
+    }
+
+    @Test
     public void searchTimesOutWithNoRenderer() throws Exception {
         host.call("UZDLNAModule", "startSearch", "{}");
         host.waitMs(5000);
@@ -150,6 +161,7 @@ public class UZDLNAModuleTest {
         UZDLNAModule module = (UZDLNAModule) host.modules.get("UZDLNAModule");
         assertEquals(7340, module.formartTime("02:02:20"));
         assertEquals(90, module.formartTime("01:30"));
+        assertEquals(90, module.formartTime("00:01:30.500"));
         assertEquals(0, module.formartTime(""));
         assertEquals(0, module.formartTime("5"));
     }
