@@ -25,14 +25,14 @@ public class ClickReceiver extends BroadcastReceiver {
             intent_main.addCategory(Intent.CATEGORY_LAUNCHER);
             // The context is set only once MyTools has been built or called from JS. A tap that
             // arrives before then is ignored.
-            if(MyTools.applicaytion_Context == null){
+            if(MyTools.application_Context == null){
                 return;
             }
-            String packname = MyTools.applicaytion_Context.getPackageName();
+            String packname = MyTools.application_Context.getPackageName();
             ComponentName componentName=new ComponentName(packname,"com.uzmap.pkg.EntranceActivity");
 
             intent_main.setComponent(componentName);
-            MyTools.applicaytion_Context.startActivity(intent_main);
+            MyTools.application_Context.startActivity(intent_main);
 
             Log.d("dgw","点击事件33");
         }

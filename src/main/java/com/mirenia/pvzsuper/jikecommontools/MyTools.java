@@ -1,6 +1,5 @@
 package com.mirenia.pvzsuper.jikecommontools;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -29,14 +28,14 @@ import org.json.JSONObject;
 public class MyTools extends UZModule {
     public static UZModuleContext moduleContext;
     public static UZModuleContext context_top_player_push_callback;
-    public static Context applicaytion_Context;
+    public static Context application_Context;
 
 
 
     public MyTools(UZWebView webView) {
         super(webView);
         //在模块初始化时调用
-        applicaytion_Context = context();
+        application_Context = context();
     }
 
     public ModuleResult jsmethod_json_sync(UZModuleContext moduleContext) {
@@ -53,11 +52,11 @@ public class MyTools extends UZModule {
         JSONObject jsonobj = new JSONObject();
         String packageName = moduleContext.optString("packageName", "");
         // getPackageInfo throws NameNotFoundException for an absent package, which is the only
-        // path to false. The cast requires context() to be an Activity.
+        // path to false.
         boolean installed = true;
         try {
             //判断app是否安装-package有就返回true
-            synchronized ((Activity) context()) {
+            synchronized (context()) {
                 context().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -121,7 +120,7 @@ public class MyTools extends UZModule {
      * and the rest only update it. Defaults are show_type 1, no refresh and play_state "pause".
      */
     public void jsmethod_set_alive_push(UZModuleContext moduleContext) {
-        applicaytion_Context = context();
+        application_Context = context();
         MyTools.moduleContext = moduleContext;
         String msg = moduleContext.optString("msg", "");
         int show_type = moduleContext.optInt("show_type", 1);
@@ -135,7 +134,7 @@ public class MyTools extends UZModule {
         String play_state = moduleContext.optString("play_state", "pause");
 
 
-        Intent intent = new Intent((Activity) context(), MusicPlayerService.class);
+        Intent intent = new Intent(context(), MusicPlayerService.class);
         intent.putExtra("msg", msg);
         intent.putExtra("show_type", show_type);
         intent.putExtra("cycle_time_s", cycle_time_s);  // 0 代表不自动刷新
@@ -179,22 +178,22 @@ public class MyTools extends UZModule {
         // nextInt(3) gives 0 to 2, so int_r is -1 to 1. The loop runs int_r + 1 times, giving 0, 1
         // or 2 dots.
         int int_r = random.nextInt(3) - 1;       //生成0~2个点
-        String this_ = "";
+        String dots = "";
         for (int i = 0; i <= int_r; i++) {
-            this_ = this_ + ".";
+            dots = dots + ".";
         }
-        return this_;
+        return dots;
     }
 
 
 
     //MusicPlayerService 更新音乐名字，照片和所有信息
-    public void jsmethod_updateInfo(UZModuleContext moduleContext_start_disturb_push) {
+    public void jsmethod_updateInfo(UZModuleContext moduleContext) {
         //---------------- 更新音乐名字------------------
         JSONObject ret = new JSONObject();      //返回JS端数据体
-        String musicName = moduleContext_start_disturb_push.optString("musicName", "");
-        String singerName = moduleContext_start_disturb_push.optString("singerName", "");
-        String file = moduleContext_start_disturb_push.optString("file", "");
+        String musicName = moduleContext.optString("musicName", "");
+        String singerName = moduleContext.optString("singerName", "");
+        String file = moduleContext.optString("file", "");
 
 
         // Both fall back to 1 when no push has stored its module context.
@@ -202,7 +201,7 @@ public class MyTools extends UZModule {
         int show_type = MyTools.moduleContext != null ? MyTools.moduleContext.optInt("show_type", 1) : 1;
 
         // No msg is sent, so the service reads its default for it.
-        Intent intent = new Intent((Activity) context(), MusicPlayerService.class);
+        Intent intent = new Intent(context(), MusicPlayerService.class);
         intent.putExtra("musicName", musicName);
         intent.putExtra("singerName", singerName);
         intent.putExtra("file", file);
@@ -213,9 +212,9 @@ public class MyTools extends UZModule {
 
         try {
             ret.put("state", "success");
-            moduleContext_start_disturb_push.success(ret, false);
+            moduleContext.success(ret, false);
         } catch (Exception e) {
-            moduleContext_start_disturb_push.error(ret, false);
+            moduleContext.error(ret, false);
         }
     }
 }
