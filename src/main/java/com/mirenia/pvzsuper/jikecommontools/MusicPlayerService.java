@@ -60,14 +60,14 @@ public class MusicPlayerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.d(this.TAG,"onBind()");
+        Log.d(TAG,"onBind()");
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d(this.TAG, "MusicPlayerService，onCreate()");
+        Log.d(TAG, "MusicPlayerService，onCreate()");
     }
 
     @Override
@@ -140,18 +140,10 @@ public class MusicPlayerService extends Service {
         //Boardcast intent
         Intent intent_post;
         PendingIntent pending_intent_post;
-        //点击通知的动作
-        String click_action = ClickReceiver.ACTION_SWITCH_CLICK;
-        //播放器播放点击按钮
-        String player_prev = PlayerReceiver.ACTION_SWITCH_CLICK_PREV;
-        String player_start = PlayerReceiver.ACTION_SWITCH_CLICK_START;
-        String player_pause = PlayerReceiver.ACTION_SWITCH_CLICK_PAUSE;
-        String player_next = PlayerReceiver.ACTION_SWITCH_CLICK_NEXT;
-        String player_close = PlayerReceiver.ACTION_SWITCH_CLICK_CLOSE;
 
 
         //点击通知的时候启动本应用----Start
-        intent_post = new Intent(click_action);
+        intent_post = new Intent(ClickReceiver.ACTION_SWITCH_CLICK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent_post.setComponent(new ComponentName(this, ClickReceiver.class));    //Android 8.0之后没有，必须添加setComponent 才行
         }
@@ -160,7 +152,7 @@ public class MusicPlayerService extends Service {
         pending_intent_post = PendingIntent.getBroadcast(context, 0, intent_post, 0);
 
         //播放器播放点击按钮----Start
-        Intent intent_player_prev = new Intent(player_prev);
+        Intent intent_player_prev = new Intent(PlayerReceiver.ACTION_SWITCH_CLICK_PREV);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent_player_prev.setComponent(new ComponentName(this, PlayerReceiver.class));    //Android 8.0之后没有，必须添加setComponent 才行
         }
@@ -168,25 +160,25 @@ public class MusicPlayerService extends Service {
         // carries a different action.
         PendingIntent pending_player_prev = PendingIntent.getBroadcast(context, 0, intent_player_prev, 0);
 
-        Intent intent_player_start = new Intent(player_start);
+        Intent intent_player_start = new Intent(PlayerReceiver.ACTION_SWITCH_CLICK_START);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent_player_start.setComponent(new ComponentName(this, PlayerReceiver.class));    //Android 8.0之后没有，必须添加setComponent 才行
         }
         PendingIntent pending_player_start = PendingIntent.getBroadcast(context, 0, intent_player_start, 0);
 
-        Intent intent_player_pause = new Intent(player_pause);
+        Intent intent_player_pause = new Intent(PlayerReceiver.ACTION_SWITCH_CLICK_PAUSE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent_player_pause.setComponent(new ComponentName(this, PlayerReceiver.class));    //Android 8.0之后没有，必须添加setComponent 才行
         }
         PendingIntent pending_player_pause = PendingIntent.getBroadcast(context, 0, intent_player_pause, 0);
 
-        Intent intent_player_next = new Intent(player_next);
+        Intent intent_player_next = new Intent(PlayerReceiver.ACTION_SWITCH_CLICK_NEXT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent_player_next.setComponent(new ComponentName(this, PlayerReceiver.class));    //Android 8.0之后没有，必须添加setComponent 才行
         }
         PendingIntent pending_player_next = PendingIntent.getBroadcast(context, 0, intent_player_next, 0);
 
-        Intent intent_player_close = new Intent(player_close);
+        Intent intent_player_close = new Intent(PlayerReceiver.ACTION_SWITCH_CLICK_CLOSE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent_player_close.setComponent(new ComponentName(this, PlayerReceiver.class));    //Android 8.0之后没有，必须添加setComponent 才行
         }
@@ -236,13 +228,9 @@ public class MusicPlayerService extends Service {
         builder.setSmallIcon(icon_id);        //小图标
         builder.setContent(remote_views);    //Show设置
         Log.i(TAG,"SDK_INT:"+Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            }
-        }
 
         // 点击通知时打开应用
-        Intent it2 = new Intent().setClassName(this, "com.uzmap.pkg.EntranceActivity");
+        Intent intent_open_app = new Intent().setClassName(this, "com.uzmap.pkg.EntranceActivity");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -253,8 +241,8 @@ public class MusicPlayerService extends Service {
             }
         }
 
-        PendingIntent pen1 = PendingIntent.getActivity(this, 0, it2, 0);
-        builder.setContentIntent(pen1);
+        PendingIntent pending_open_app = PendingIntent.getActivity(this, 0, intent_open_app, 0);
+        builder.setContentIntent(pending_open_app);
 
         builder.setContentTitle(tips_msg); //下拉显示的内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -281,9 +269,6 @@ public class MusicPlayerService extends Service {
         timer = new Timer();
         if (cycle_time_s > 0) {//定时循环刷新
             class MyTask extends TimerTask {
-                private RemoteViews now_remote_views;
-                private NotificationManager now_manager;
-
                 @Override
                 public void run() {
                     try {
@@ -312,8 +297,8 @@ public class MusicPlayerService extends Service {
                         remote_views.setTextViewText(R.id.title_1, this_msg);
 
                         notification_manager.notify(msg_id, notification); //更新通知信息
-                    } catch (Exception v) {
-                        v.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -387,15 +372,15 @@ public class MusicPlayerService extends Service {
      * Downloads the cover on a new thread to keep network work off the calling thread, then
      * reposts the notification. Any failure is only logged, and the previous image stays.
      */
-    public void setFile(final String filer) {
-        Log.d(TAG, "setFile():" + filer);
+    public void setFile(final String file) {
+        Log.d(TAG, "setFile():" + file);
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                if (!"".equals(filer)) {
+                if (!"".equals(file)) {
                     try {
-                        URL url = new URL(filer);
+                        URL url = new URL(file);
                         URLConnection conn = url.openConnection();
                         HttpURLConnection httpConn = (HttpURLConnection) conn;
                         int fileSize = httpConn.getContentLength();
@@ -411,9 +396,9 @@ public class MusicPlayerService extends Service {
 
                         bis.close();
                         is.close();
-                    } catch (Exception v) {
-                        Log.d(TAG, "Exception()" + v.getMessage());
-                        v.printStackTrace();
+                    } catch (Exception e) {
+                        Log.d(TAG, "Exception()" + e.getMessage());
+                        e.printStackTrace();
                     }
                 }
             }
