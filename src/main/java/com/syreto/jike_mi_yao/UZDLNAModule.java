@@ -27,7 +27,6 @@ import com.zane.androidupnp.service.manager.DeviceManager;
 
 import java.util.Collection;
 
-import org.fourthline.cling.model.meta.Device;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,10 +50,10 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
     private ServiceConnection mUpnpServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ClingUpnpService.LocalBinder binder = (ClingUpnpService.LocalBinder) service;
-            ClingUpnpService beyondUpnpService = binder.getService();
+            ClingUpnpService upnpService = binder.getService();
 
             ClingManager clingUpnpServiceManager = ClingManager.getInstance();
-            clingUpnpServiceManager.setUpnpService(beyondUpnpService);
+            clingUpnpServiceManager.setUpnpService(upnpService);
             clingUpnpServiceManager.setDeviceManager(new DeviceManager());
 
             // The listener is attached before searchDevices, so devices answering this search
@@ -125,8 +124,8 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
                 moduleContext.getContext().bindService(upnpServiceIntent, mUpnpServiceConnection,
                         Context.BIND_AUTO_CREATE);
                 //5秒后超时
-                handler.removeCallbacks(runnable);
-                handler.postDelayed(runnable, 1000 * 5);
+                handler.removeCallbacks(searchTimeout);
+                handler.postDelayed(searchTimeout, 1000 * 5);
             }
         }, 300);
 
@@ -139,9 +138,9 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_playUrl(final UZModuleContext moduleContext) {
-        // model is set only by startDLNA and cleared by stopDLNA. Every control call needs it and
-        // otherwise replies with an error carrying an empty message.
-        if (model == null) {
+        // selectedDevice is set only by startDLNA and cleared by stopDLNA. Every control call needs
+        // it and otherwise replies with an error carrying an empty message.
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
@@ -178,7 +177,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_play(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
@@ -203,7 +202,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_stopDLNA(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
@@ -213,13 +212,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
                 successPublic(moduleContext, true);
                 // The selection is cleared whether stop succeeds or fails, so further control
                 // calls need startDLNA again.
-                model = null;
+                selectedDevice = null;
             }
 
             @Override
             public void fail(IResponse defaultResponse) {
                 successPublic(moduleContext, false);
-                model = null;
+                selectedDevice = null;
             }
         });
     }
@@ -231,7 +230,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_pause(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
@@ -256,7 +255,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_seek(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
@@ -281,13 +280,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_volume(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
         // Defaults to 50 when the key is absent.
-        int position = moduleContext.optInt("volume", 50);
-        mClingPlayControl.setVolume(position, new ControlCallback() {
+        int volume = moduleContext.optInt("volume", 50);
+        mClingPlayControl.setVolume(volume, new ControlCallback() {
             @Override
             public void success(IResponse response) {
                 successPublic(moduleContext, true);
@@ -307,7 +306,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      * @param moduleContext
      */
     public void jsmethod_getPosition(final UZModuleContext moduleContext) {
-        if (model == null) {
+        if (selectedDevice == null) {
             errorPublic(moduleContext, "");
             return;
         }
@@ -315,12 +314,12 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
 
             @Override
             public void receive(IResponse response) {
-                ClingPositionResponse response1 = (ClingPositionResponse) response;
+                ClingPositionResponse positionResponse = (ClingPositionResponse) response;
                 JSONObject jsonObject = new JSONObject();
                 // Duration is already in seconds. CurrentPosition is parsed from RelTime, e.g.
                 // "00:01:30" becomes 90.
-                setJSONObject(jsonObject, "Duration", response1.getResponse().getTrackDurationSeconds());
-                setJSONObject(jsonObject, "CurrentPosition", formartTime(response1.getResponse().getRelTime()));
+                setJSONObject(jsonObject, "Duration", positionResponse.getResponse().getTrackDurationSeconds());
+                setJSONObject(jsonObject, "CurrentPosition", formatTime(positionResponse.getResponse().getRelTime()));
                 successPublic(moduleContext, "data", jsonObject);
 
 
@@ -370,13 +369,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
         int index = 0;
         for (ClingDevice device : devices) {
             if (index == xh) {
-                this.model = device;
+                this.selectedDevice = device;
                 break;
             }
             index++;
         }
         // The device is registered with ClingManager before playNew is called.
-        ClingManager.getInstance().setSelectedDevice(model);
+        ClingManager.getInstance().setSelectedDevice(selectedDevice);
         mClingPlayControl.playNew(url, new ControlCallback() {
             @Override
             public void success(IResponse response) {
@@ -412,14 +411,13 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
             return;
         }
         // Any found device cancels the pending timeout.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(searchTimeout);
         JSONArray array = new JSONArray();
-        byte index = 0;
-        for (ClingDevice device1 : devices) {
-            Device dl = device1.getDevice();
+        int index = 0;
+        for (ClingDevice clingDevice : devices) {
             JSONObject jsonObject = new JSONObject();
             setJSONObject(jsonObject, "xh", index++);
-            setJSONObject(jsonObject, "name", dl.getDetails().getFriendlyName());
+            setJSONObject(jsonObject, "name", clingDevice.getDevice().getDetails().getFriendlyName());
             array.put(jsonObject);
         }
         // Each addition resends the whole list, not only the new device.
@@ -440,7 +438,7 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
      *
      * @param seekTime
      */
-    public int formartTime(String seekTime) {
+    public int formatTime(String seekTime) {
         //seekTime 02:02:20
         if (TextUtils.isEmpty(seekTime)) {
             return 0;
@@ -535,15 +533,15 @@ public class UZDLNAModule extends UZModule implements DeviceListChangedListener 
 
     }
 
-    private ClingDevice model = null;
+    private ClingDevice selectedDevice = null;
 
     /**
      * Search timeout: tells the search callback that no device appeared within 5 seconds.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable searchTimeout = new Runnable() {
         @Override
         public void run() {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(searchTimeout);
             successPublicEvenType(searchContext, "timeOut");
         }
     };

@@ -157,12 +157,12 @@ public class UZDLNAModuleTest {
     }
 
     @Test
-    public void formartTimeReadsHoursOrMinutes() {
+    public void formatTimeReadsHoursOrMinutes() {
         UZDLNAModule module = (UZDLNAModule) host.modules.get("UZDLNAModule");
-        assertEquals(7340, module.formartTime("02:02:20"));
-        assertEquals(90, module.formartTime("01:30"));
-        assertEquals(90, module.formartTime("00:01:30.500"));
-        assertEquals(0, module.formartTime(""));
-        assertEquals(0, module.formartTime("5"));
+        assertEquals(7340, module.formatTime("02:02:20"));
+        assertEquals(90, module.formatTime("01:30"));
+        assertEquals(90, module.formatTime("00:01:30.500"));
+        assertEquals(0, module.formatTime(""));
+        assertEquals(0, module.formatTime("5"));
     }
 }
