@@ -33,12 +33,12 @@ public class NavigationBar extends UZModule {
 
         try {
             //小于5.0直接返回
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return new ModuleResult(result);
             }
 
             //获取 activity 对象
-            Activity activity = (Activity) (Activity) this.context();
+            Activity activity = (Activity) this.context();
             // This call exists only from API 21, hence the check above. Any failure, such as a
             // context that is not an Activity, is ignored.
             activity.getWindow().setNavigationBarColor(Color.BLACK);
